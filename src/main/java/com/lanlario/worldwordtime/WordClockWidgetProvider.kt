@@ -125,7 +125,7 @@ class WordClockWidgetProvider : AppWidgetProvider() {
             }
 
             val typeface = if (compact) Typeface.SANS_SERIF else typefaceForFontId(context, s.fontId)
-            val textSize = if (compact) 14f else s.fontSizeSp
+            val textSize = if (compact) 14f else s.fontSizeSp.toFloat()
 
             finalViews.setImageViewBitmap(
                 R.id.widget_text,
