@@ -27,7 +27,7 @@ class WordClockWidgetProvider : AppWidgetProvider() {
         context: Context,
         appWidgetManager: AppWidgetManager,
         appWidgetId: Int,
-        newOptions: android.os.Bundle
+        newOptions: Bundle
     ) {
         // A resize can cross the compact threshold, so redraw.
         updateWidget(context, appWidgetManager, appWidgetId)
@@ -54,7 +54,7 @@ class WordClockWidgetProvider : AppWidgetProvider() {
         val action = intent.action
         // Each tick redraws every instance and then arms the next one. Boot is handled the same
         // way because alarms do not survive a reboot.
-        if (action == "com.lanlario.worldwordtime.action.TICK" || action == Intent.ACTION_BOOT_COMPLETED) {
+        if (action == AlarmScheduler.ACTION_TICK || action == Intent.ACTION_BOOT_COMPLETED) {
             val mgr = AppWidgetManager.getInstance(context)
             val ids = mgr.getAppWidgetIds(ComponentName(context, WordClockWidgetProvider::class.java))
             for (id in ids) updateWidget(context, mgr, id)
@@ -137,7 +137,7 @@ class WordClockWidgetProvider : AppWidgetProvider() {
             finalViews.setInt(R.id.widget_root, "setBackgroundColor", bgWithAlpha)
 
             // Label
-            if (!s.label.isNullOrBlank()) {
+            if (s.label.isNotBlank()) {
                 finalViews.setTextViewText(R.id.widget_label, s.label)
                 finalViews.setViewVisibility(R.id.widget_label, View.VISIBLE)
             } else {
