@@ -41,9 +41,8 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
-import androidx.compose.ui.unit.TextUnit
-import androidx.compose.ui.unit.TextUnitType
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 import java.util.Calendar
 
 class WidgetConfigActivity : ComponentActivity() {
@@ -161,7 +160,7 @@ fun ConfigScreen(initial: WidgetSettings, onSave: (WidgetSettings) -> Unit) {
                 )
                 Text(
                     text = preview, color = Color(textColor),
-                    fontSize = fontSize.sp(), fontFamily = fontFamilyForId(fontId)
+                    fontSize = fontSize.sp, fontFamily = fontFamilyForId(fontId)
                 )
             }
         }
@@ -325,8 +324,6 @@ private fun parseHexColor(hex: String): Int? {
 // Converte colore Android ARGB in stringa hex senza alpha (#RRGGBB)
 private fun colorToHex(color: Int): String =
     "#%06X".format(0xFFFFFF and color)
-
-private fun Int.sp(): TextUnit = TextUnit(this.toFloat(), TextUnitType.Sp)
 
 // Colore con la trasparenza percentuale applicata, per l'anteprima
 private fun withAlphaPreview(color: Int, alphaPercent: Int): Int {
