@@ -32,7 +32,7 @@ object AlarmScheduler {
         // At 12:07 rem is 2, giving 12:10:02. At 12:10 rem is 0, so the next mark is 12:15:02.
         val rem = minute % 5
         // Move to the next 5-minute boundary.
-        cal.add(Calendar.MINUTE, (5 - rem))
+        cal.add(Calendar.MINUTE, 5 - rem)
         cal.set(Calendar.SECOND, 2)     // two seconds past the boundary
         cal.set(Calendar.MILLISECOND, 0)
         if (cal.timeInMillis <= System.currentTimeMillis()) cal.add(Calendar.MINUTE, 5)
